@@ -72,7 +72,7 @@ class DispatchRunnable(val payload: Any?, val type: Int) : Runnable {
 
             11 -> com.smartlook.b_2.b(payload as com.smartlook.b_2)
 
-            17 -> AssetsModulesLoader.a(payload as AssetsModulesLoader)
+            17 -> (payload as AssetsModulesLoader).getOrLoadModules()
 
             4 -> AFLogger.a(payload as Function1<String, Unit>)
 
@@ -227,9 +227,9 @@ class DispatchRunnable(val payload: Any?, val type: Int) : Runnable {
 
             0 -> (payload as PendingTask).execute()
 
-            22 -> MetricsBatchProcessor.a(payload as MetricsBatchProcessor)
+            22 -> (payload as MetricsBatchProcessor).flush(0)
 
-            21 -> LoggerBatchProcessor.a(payload as LoggerBatchProcessor)
+            21 -> (payload as LoggerBatchProcessor).flush(0)
 
             8 -> {
                 val target = payload as prefs.PersistedQueue

@@ -23,15 +23,7 @@ import descriptors.ScopeHolder
 import handles.Handle
 import handles.HandleView
 import java.util.Arrays
-import kotlin.collections.CollectionsKt
-import kotlin.collections.S_2
-import kotlin.collections.t_2
-import kotlin.collections.u_2
-import kotlin.collections.y_2
-import kotlin.jvm.internal.Intrinsics
 import kotlin.jvm.internal.Lambda
-import kotlin.jvm.internal.s_2
-import kotlin.text.r_2
 import logging.Logger
 import lookup.ProtoNames
 import lookups.ClassLookup
@@ -105,6 +97,8 @@ class DispatchFunction0(val target: Any?, val kind: Int) : Lambda<Any?>(0), Func
                             // Filled under the same lock the getters and setters use.
                             PreferenceJson.fillMap(json, preferences.values)
                         } catch (e: JSONException) {
+                            // flush() waits on readGuard, so it must be open first.
+                            preferences.readGuard.open()
                             preferences.flush()
                             Logger.log(
                                 null,
@@ -136,7 +130,7 @@ class DispatchFunction0(val target: Any?, val kind: Int) : Lambda<Any?>(0), Func
                     // RendererOptions gives them.
                     val option = field.get(current) as? OptionProperty ?: continue
                     val name = field.name
-                    r_2.j(name, "is")
+                    name.startsWith("is")
                     val ownerClass = RendererOptions::class
                     val propertyName = field.name
                     var getterName = field.name
@@ -145,7 +139,7 @@ class DispatchFunction0(val target: Any?, val kind: Int) : Lambda<Any?>(0), Func
                         val rest = getterName.substring(1)
                         getterName = "$upper$rest"
                     }
-                    s_2(ownerClass, propertyName, Intrinsics.i(getterName, "get"))
+                    kotlin.jvm.internal.PropertyReference1Impl(ownerClass, propertyName, "get$getterName")
                     // Each option gets a new OptionProperty owned by the copy, so the copy holds
                     // none of the original's OptionProperty objects.
                     field.set(copy, OptionProperty(option.value, copy))
@@ -169,7 +163,7 @@ class DispatchFunction0(val target: Any?, val kind: Int) : Lambda<Any?>(0), Func
                 val supertypes = containingClass.typeConstructor().supertypes()
                 val inherited = ArrayList<Any?>()
                 for (supertype in supertypes as Iterable<TypeModel>) {
-                    y_2.o(com.bumptech.glide.e_2.m(supertype.memberScope(), null, 3) as Iterable<*>, inherited)
+                    inherited.addAll(supertype.memberScope().declarations)
                 }
                 // Anything in the supertype scopes that is not a CallableMember is dropped.
                 val callables = ArrayList<CallableMember>()
@@ -213,16 +207,11 @@ class DispatchFunction0(val target: Any?, val kind: Int) : Lambda<Any?>(0), Func
             }
             6 -> {
                 val scope = target as StaticMemberScope
-                return t_2.h(
-                    arrayOf(
-                        SyntheticFunctions.primaryFunction(scope.owner),
-                        SyntheticFunctions.secondaryFunction(scope.owner)
-                    )
-                )
+                return listOf(SyntheticFunctions.primaryFunction(scope.owner), SyntheticFunctions.secondaryFunction(scope.owner))
             }
             7 -> {
                 val scope = target as FilteredMemberScope
-                return scope.filter(com.bumptech.glide.e_2.m(scope.delegate, null, 3))
+                return scope.filter(scope.delegate.declarations)
             }
             8 -> {
                 val classIds = ((target as PackagePart).classIndex.classesById as LinkedHashMap<*, *>).keys
@@ -235,7 +224,7 @@ class DispatchFunction0(val target: Any?, val kind: Int) : Lambda<Any?>(0), Func
                         visible.add(item)
                     }
                 }
-                val names = ArrayList<Any?>(u_2.m(visible))
+                val names = ArrayList<Any?>(visible.size)
                 for (classId in visible as ArrayList<ClassId>) {
                     // Only short names are returned, so classes from different packages can give
                     // the same name twice.
@@ -251,7 +240,7 @@ class DispatchFunction0(val target: Any?, val kind: Int) : Lambda<Any?>(0), Func
                 val deserializedClass = holder.d as DeserializedClass
                 val supertypes = (deserializedClass.typeConstructor.supertypes() as Collection<*>).iterator()
                 while (supertypes.hasNext()) {
-                    val members = com.bumptech.glide.e_2.m((supertypes.next() as TypeModel).memberScope(), null, 3)
+                    val members = (supertypes.next() as TypeModel).memberScope().declarations
                     for (declaration in members as Collection<Declaration>) {
                         // Only function and property names are taken from the supertypes.
                         if (declaration !is FunctionImpl && declaration !is PropertyImpl) {
@@ -270,10 +259,10 @@ class DispatchFunction0(val target: Any?, val kind: Int) : Lambda<Any?>(0), Func
                 for (property in classProto.propertyList as List<PropertyProto>) {
                     names.add(ProtoNames.nameOf(context.nameResolver as NameTable, property.nameIndex))
                 }
-                return S_2.d(names, names)
+                return names + names
             }
             10 -> {
-                return CollectionsKt.g0(((target as Lambda<*>) as Function0<*>).invoke() as Iterable<*>)
+                return (((target as Lambda<*>) as Function0<*>).invoke() as Iterable<*>).toSet()
             }
             11 -> {
                 val scope = target as DeserializedMemberScope
@@ -281,7 +270,7 @@ class DispatchFunction0(val target: Any?, val kind: Int) : Lambda<Any?>(0), Func
                 // Returns null as soon as there are no extra classifier names, without building
                 // the other sets.
                 return if (classifierNames != null) {
-                    S_2.d(S_2.d(scope.declaredClassNames(), scope.memberIndex.typeAliasesByName.keys), classifierNames)
+                    scope.declaredClassNames() + scope.memberIndex.typeAliasesByName.keys + classifierNames
                 } else {
                     null
                 }
@@ -290,7 +279,7 @@ class DispatchFunction0(val target: Any?, val kind: Int) : Lambda<Any?>(0), Func
                 val parameter = target as DeserializedParameter
                 val context = parameter.context
                 val loader = (context.components as ComponentSet).annotationLoader as AnnotationLoader
-                return CollectionsKt.c0(loader.loadAnnotations(parameter.proto, context.nameResolver as NameTable))
+                return loader.loadAnnotations(parameter.proto, context.nameResolver as NameTable).toList()
             }
             13 -> {
                 return WrappedType((target as DeferredType).type())
@@ -320,7 +309,7 @@ class DispatchFunction0(val target: Any?, val kind: Int) : Lambda<Any?>(0), Func
             }
             21 -> {
                 val upperBounds = (target as ReflectedTypeParameter).descriptor.upperBounds
-                val bounds = ArrayList<Any?>(u_2.m(upperBounds))
+                val bounds = ArrayList<Any?>(upperBounds.size)
                 for (bound in upperBounds as Iterable<TypeModel>) {
                     bounds.add(ReflectedType(bound, null))
                 }

@@ -69,12 +69,11 @@ import java.io.Serializable
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.collections.C_2
 
 class WireframeCapture() : InstanceFactory, ProfileInstallHook, DataSourceBinder, ResultCallback, StringLookup,
     Continuation<Any?, Any?>, E_2, VersionPolicy, Action, Measurement, ConfigSupplier {
 
-    constructor(storageManager: StorageManager, samWithReceiverResolvers: C_2) : this() {
+    constructor(storageManager: StorageManager, samWithReceiverResolvers: List<*>) : this() {
         ConcurrentHashMap<Any, Any>(3, 1.0f, 2)
     }
 
@@ -221,15 +220,15 @@ class WireframeCapture() : InstanceFactory, ProfileInstallHook, DataSourceBinder
                     val recorder = CaptureState.recorder
                     val pending = recorder.pendingViews
                     ListOps.removeMatching(pending, ViewMatch(view, 1))
-                    com.bumptech.glide.e_2.w(PendingView(view, wireframe), pending)
+                    pending.add(PendingView(view, wireframe))
                 }
                 // The result starts as true and the traversal may clear it. A null wireframe, or
                 // mode NONE, also returns true.
                 if (wireframe != null) {
-                    val visible = kotlin.jvm.internal.w_2(0)
-                    visible.a = true
+                    val visible = kotlin.jvm.internal.Ref.BooleanRef()
+                    visible.element = true
                     ViewDispatcher.traverse(wireframe, FlagVisitor(visible, 0))
-                    return visible.a
+                    return visible.element
                 }
             }
             return true
@@ -239,7 +238,7 @@ class WireframeCapture() : InstanceFactory, ProfileInstallHook, DataSourceBinder
         fun processFrame() {
             if (CaptureState.mode != CaptureMode.NONE) {
                 val tracker = CaptureState.tracker
-                val wireframes = com.bumptech.glide.d_2.C(tracker.views.toList())
+                val wireframes = tracker.views.values.toList()
                 val root: ViewWireframe? = wireframes.firstOrNull()
                 var submitted = false
                 if (root != null) {

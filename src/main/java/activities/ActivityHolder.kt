@@ -1,0 +1,5 @@
+package activities
+
+class ActivityHolder(@Volatile var activity: Any?) {
+    fun current() = activity
+}

@@ -1,0 +1,4 @@
+package auth
+
+data class UserAccount(val uid: String)
+class AuthError(@JvmField val errorCode: String) : Exception(errorCode)

@@ -1,0 +1,4 @@
+package builtins
+
+class Builtins
+class BuiltinsHolder(var initializer: (() -> Any?)?)

@@ -1,0 +1,3 @@
+package engine
+
+class OperationRunner(val queued: MutableList<Any?> = ArrayList(), var current: Any? = null)

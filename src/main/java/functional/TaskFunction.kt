@@ -1,0 +1,3 @@
+package functional
+
+fun interface TaskFunction { fun call(request: Any?): Any? }

@@ -1,0 +1,4 @@
+package handles
+
+class Handle
+class HandleView(val handle: Handle)

@@ -1,0 +1,5 @@
+package labels
+
+import android.view.View
+
+object ViewLabels { fun labelOf(view: View): String? = view.javaClass.simpleName }

@@ -1,0 +1,3 @@
+package lists
+
+object ListOps { fun <T> removeMatching(list: MutableList<T>, match: (T) -> Boolean) = list.removeAll(match) }

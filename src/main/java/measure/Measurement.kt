@@ -1,0 +1,5 @@
+package measure
+
+interface Measurement
+
+interface ConfigSupplier { fun createEmptyConfig(): Any }

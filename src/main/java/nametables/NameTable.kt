@@ -1,0 +1,3 @@
+package nametables
+
+class NameTable(val strings: List<String>)

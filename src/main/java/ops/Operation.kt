@@ -1,0 +1,3 @@
+package ops
+
+class Operation(val action: Runnable)

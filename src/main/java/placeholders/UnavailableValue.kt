@@ -1,0 +1,3 @@
+package placeholders
+
+object UnavailableValue

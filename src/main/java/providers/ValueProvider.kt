@@ -1,0 +1,5 @@
+package providers
+
+fun interface ValueProvider {
+    fun provide(): Any?
+}

@@ -1,0 +1,3 @@
+package remote
+
+class ServerConnection(val config: Any?)

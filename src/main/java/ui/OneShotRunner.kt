@@ -1,0 +1,7 @@
+package ui
+
+class OneShotRunner(var pending: Runnable?)
+
+class DrawReporter(val sink: Runnable) {
+    companion object { fun report(reporter: DrawReporter) = reporter.sink.run() }
+}

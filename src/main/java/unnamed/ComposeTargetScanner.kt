@@ -1,0 +1,3 @@
+package unnamed
+
+class ComposeTargetScanner(val source: Any?)

@@ -1,0 +1,3 @@
+package widgets
+
+class WidgetState(var pending: Boolean = false)
