@@ -2,6 +2,7 @@ package tasks
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import model.Frame
 import screenshot.ScreenshotRecorder
@@ -19,7 +20,7 @@ class ProcessTask(val kind: Int, val recorder: ScreenshotRecorder, val frame: Fr
             p.view.draw(canvas)
             canvas.restore()
         }
-        val paint = Paint()
+        val paint = Paint().apply { color = Color.BLACK }
         recorder.masks?.forEach { canvas.drawRect(it, paint) }
         recorder.screenshot = bitmap
     }
