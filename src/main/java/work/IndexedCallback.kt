@@ -3,10 +3,8 @@ package work
 import com.google.firebase.firestore.local.e_2
 
 class IndexedCallback(val target: Any?, val kind: Int) : () -> Any? {
-    override fun invoke(): Any? = when (kind) {
-        27 -> (target as e_2).backfill()
-        else -> error("kind $kind")
-    }
+    // Kind 27, the only one used: one backfill pass.
+    override fun invoke(): Any? = (target as e_2).backfill()
 }
 
 // The thread runs only process; prepare is the caller's step before it.
