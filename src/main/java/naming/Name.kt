@@ -6,6 +6,6 @@ data class Name(val value: String) {
     fun isRoot() = value.isEmpty()
 }
 
-data class ClassId(val packageName: Name, private val name: Name) {
-    fun shortName() = name
+data class ClassId(val packageName: Name, val relativeClassName: Name) {
+    fun shortName() = Name(relativeClassName.value.substringAfterLast('.'))
 }

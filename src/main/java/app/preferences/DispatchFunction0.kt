@@ -218,9 +218,9 @@ class DispatchFunction0(val target: Any?, val kind: Int) : Lambda<Any?>(0), Func
                 val visible = ArrayList<Any?>()
                 for (item in classIds) {
                     val classId = item as ClassId
-                    // Keeps only classes whose package's parent is the root and that are not in
+                    // Keeps only top-level classes (no outer class) that are not in
                     // ClassFilters.HIDDEN.
-                    if (classId.packageName.parent().isRoot() && !ClassFilters.HIDDEN.contains(classId)) {
+                    if (classId.relativeClassName.parent().isRoot() && !ClassFilters.HIDDEN.contains(classId)) {
                         visible.add(item)
                     }
                 }

@@ -112,10 +112,10 @@ class WireframeCapture() : InstanceFactory, ProfileInstallHook, DataSourceBinder
         @JvmStatic
         fun isAllItemsReady(): Boolean {
             val readiness = Readiness.current
-            // This returns false at the first entry that is not ready. An empty list counts as
-            // ready.
-            if (readiness == null || readiness.items.isNotEmpty()) {
-                val items = readiness!!.items
+            // This returns false at the first entry that is not ready. No record, or an empty
+            // list, counts as ready.
+            if (readiness != null && readiness.items.isNotEmpty()) {
+                val items = readiness.items
                 for (index in items.indices) {
                     if (!(items[index] as ReadyEntry).ready) {
                         return false

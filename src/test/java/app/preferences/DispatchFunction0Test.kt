@@ -94,8 +94,8 @@ class DispatchFunction0Test {
         assertEquals(listOf(c, c), fs.map { it.owner })
         val (a, b, d) = listOf(fn("a"), fn("b"), fn("d"))
         assertEquals(listOf(a, d), f(FilteredMemberScope(MemberScope(listOf(a, b, d))) { it !== b }, 7))
-        val ids = listOf("x" to "A", "x.y" to "B", "kotlin" to "Cloneable", "z" to "A").map { ClassId(n(it.first), n(it.second)) to c }
-        assertEquals(listOf(n("A"), n("A")), f(PackagePart(ClassIndex(linkedMapOf(*ids.toTypedArray()))), 8))
+        val ids = listOf("x.y" to "A", "x" to "O.B", "kotlin" to "Cloneable", "z" to "C").map { ClassId(n(it.first), n(it.second)) to c }
+        assertEquals(listOf(n("A"), n("C")), f(PackagePart(ClassIndex(linkedMapOf(*ids.toTypedArray()))), 8))
         val sup = t(fn("run"), PropertyImpl(n("x")), DeclarationImpl(n("N")))
         val proto = ClassProto(listOf(FunctionProto(0)), listOf(PropertyProto(1)))
         val dc = DeserializedClass(TypeConstructor(listOf(sup)), proto, DeserializationContext(null, NameTable(listOf("run", "size"))))

@@ -76,6 +76,8 @@ class CaptureTest {
         assertTrue(t.changed); assertEquals(0L, t.timestamp)
         CaptureState.mode = CaptureMode.WIREFRAME; CaptureState.context = null
         assertEquals("Required value was null.", assertThrows(IllegalArgumentException::class.java) { WireframeCapture.updateScreenState() }.message)
+        Readiness.current = null
+        assertTrue(WireframeCapture.isAllItemsReady())
         val items = Readiness().also { Readiness.current = it }.items
         assertTrue(WireframeCapture.isAllItemsReady())
         items.addAll(listOf(ReadyEntry(true), ReadyEntry(true)))
