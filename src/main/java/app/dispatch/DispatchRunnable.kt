@@ -83,13 +83,13 @@ class DispatchRunnable(val payload: Any?, val type: Int) : Runnable {
                     // the lookups succeed, and otherwise fall back to a plain recreate(). API 28
                     // and up always call recreate() directly.
                     val sdk = Build.VERSION.SDK_INT
-                    if (sdk >= 28) {
+                    if (sdk >= Build.VERSION_CODES.P) {
                         // Touching the class runs its reflective lookups.
                         compat.RecreateReflection.threadClass
                         activity.recreate()
                     } else {
                         compat.RecreateReflection.threadClass
-                        val needsReflection = sdk == 26 || sdk == 27
+                        val needsReflection = sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1
                         val method = compat.RecreateReflection.relaunchMethod
                         var recreated = false
                         // The reflective path needs a stop method on every level, and the relaunch
@@ -99,11 +99,11 @@ class DispatchRunnable(val payload: Any?, val type: Int) : Runnable {
                             (compat.RecreateReflection.stopMethodLegacy != null || compat.RecreateReflection.stopMethod != null)
                         ) {
                             try {
-                                val savedState = compat.RecreateReflection.tokenField.get(activity)
+                                val token = compat.RecreateReflection.tokenField.get(activity)
                                 // The second field is read only when the token field gave a value.
                                 // A null from either one skips the reflective path.
-                                val instance = if (savedState != null) compat.RecreateReflection.threadField.get(activity) else null
-                                if (savedState != null && instance != null) {
+                                val thread = if (token != null) compat.RecreateReflection.threadField.get(activity) else null
+                                if (token != null && thread != null) {
                                     val application = activity.application
                                     val callbacks = compat.RecreationCallbacks(activity)
                                     application.registerActivityLifecycleCallbacks(callbacks)
@@ -111,13 +111,13 @@ class DispatchRunnable(val payload: Any?, val type: Int) : Runnable {
                                     // The callbacks are registered before the relaunch and stay
                                     // registered until this handler reaches the removal posts
                                     // below.
-                                    mainHandler.post(posting.PostedAction(5, callbacks, savedState, false))
+                                    mainHandler.post(posting.PostedAction(5, callbacks, token, false))
                                     try {
                                         if (needsReflection) {
                                             // This reflective call takes nine arguments. A throw
                                             // here still posts the removal, then rethrows into the
                                             // outer catch, which ends in a plain recreate().
-                                            method.invoke(instance, savedState, null, null,
+                                            method.invoke(thread, token, null, null,
                                                 0, false, null, null,
                                                 false, false)
                                         } else {
@@ -176,15 +176,14 @@ class DispatchRunnable(val payload: Any?, val type: Int) : Runnable {
             }
 
             5 -> {
-                val arr0 = arrayOfNulls<Any>(1)
                 val scheduler = payload as backfill.BackfillScheduler
                 val task = scheduler.backfiller as com.google.firebase.firestore.local.e_2
-                arr0[0] = task.b.K(
+                val written = task.b.K(
                     "Backfill Indexes",
                     work.IndexedCallback(task, 27),
                 ) as Int
 
-                scheduling.DebugLog.debug("IndexBackfiller", "Documents written: %s", *arr0)
+                scheduling.DebugLog.debug("IndexBackfiller", "Documents written: %s", written)
 
                 val delay = com.google.firebase.firestore.local.e_2.g
                 // The job reschedules itself after every run, so backfill repeats at the e_2.g
@@ -320,24 +319,24 @@ class DispatchRunnable(val payload: Any?, val type: Int) : Runnable {
                             }
                         }
                     for (uid in uids) {
-                        val queue =
+                        val user =
                             auth.UserAccount(uid)
-                        val overlay =
+                        val mutationQueue =
                             manager.n(
-                                queue,
-                                manager.k(queue),
+                                user,
+                                manager.k(user),
                             )
                         val allKeys = HashSet<Any?>()
-                        for (batch in (overlay as com.google.firebase.firestore.local.Q_2).j()) {
+                        for (batch in (mutationQueue as com.google.firebase.firestore.local.Q_2).j()) {
                             allKeys.addAll((batch as model.ChangeBatch).changedKeys())
                         }
                         val cache =
-                            manager.i(queue)
-                        val overlays = manager.k(queue)
+                            manager.i(user)
+                        val overlays = manager.k(user)
                         val index = manager.g
                         com.google.firebase.firestore.local.a0_2(
                                 index,
-                                overlay,
+                                mutationQueue,
                                 cache,
                                 overlays,
                             ).j(index.P(allKeys))
