@@ -17,11 +17,11 @@ import descriptorimpl.FunctionImpl
 import descriptorimpl.PropertyImpl
 import descriptors.CallableMember
 import descriptors.Classifier
-import descriptors.Declaration
 import descriptors.FunctionMember
 import descriptors.ScopeHolder
 import handles.Handle
 import handles.HandleView
+import java.lang.reflect.Modifier
 import java.util.Arrays
 import kotlin.jvm.internal.Lambda
 import logging.Logger
@@ -86,10 +86,10 @@ class DispatchFunction0(val target: Any?, val kind: Int) : Lambda<Any?>(0), Func
         when (kind) {
             0 -> {
                 // Loads the persisted preferences into the cache, then opens the read gate.
-                val cache = (target as PreferenceCache).permanentCache
+                val preferences = target as PreferenceCache
+                val cache = preferences.permanentCache
                 val bytes = cache.read(cache.entryName)
                 val json = if (bytes != null) String(bytes, Charsets.UTF_8) else null
-                val preferences = target as PreferenceCache
                 // Absent or empty stored bytes skip parsing and leave the map empty.
                 if (!json.isNullOrEmpty()) {
                     synchronized(preferences.values) {
@@ -121,7 +121,7 @@ class DispatchFunction0(val target: Any?, val kind: Int) : Lambda<Any?>(0), Func
                 val copy = RendererOptions()
                 for (field in RendererOptions::class.java.declaredFields) {
                     // Skip static fields.
-                    if ((field.modifiers and 8) != 0) {
+                    if (Modifier.isStatic(field.modifiers)) {
                         continue
                     }
                     // Needed to read and write non-public fields.
@@ -129,17 +129,6 @@ class DispatchFunction0(val target: Any?, val kind: Int) : Lambda<Any?>(0), Func
                     // Fields that do not hold an OptionProperty keep the values a fresh
                     // RendererOptions gives them.
                     val option = field.get(current) as? OptionProperty ?: continue
-                    val name = field.name
-                    name.startsWith("is")
-                    val ownerClass = RendererOptions::class
-                    val propertyName = field.name
-                    var getterName = field.name
-                    if (getterName.length > 0) {
-                        val upper = Character.toUpperCase(getterName[0])
-                        val rest = getterName.substring(1)
-                        getterName = "$upper$rest"
-                    }
-                    kotlin.jvm.internal.PropertyReference1Impl(ownerClass, propertyName, "get$getterName")
                     // Each option gets a new OptionProperty owned by the copy, so the copy holds
                     // none of the original's OptionProperty objects.
                     field.set(copy, OptionProperty(option.value, copy))
@@ -214,18 +203,17 @@ class DispatchFunction0(val target: Any?, val kind: Int) : Lambda<Any?>(0), Func
                 return scope.filter(scope.delegate.declarations)
             }
             8 -> {
-                val classIds = ((target as PackagePart).classIndex.classesById as LinkedHashMap<*, *>).keys
-                val visible = ArrayList<Any?>()
-                for (item in classIds) {
-                    val classId = item as ClassId
+                val classIds = (target as PackagePart).classIndex.classesById.keys
+                val visible = ArrayList<ClassId>()
+                for (classId in classIds) {
                     // Keeps only top-level classes (no outer class) that are not in
                     // ClassFilters.HIDDEN.
                     if (classId.relativeClassName.parent().isRoot() && !ClassFilters.HIDDEN.contains(classId)) {
-                        visible.add(item)
+                        visible.add(classId)
                     }
                 }
                 val names = ArrayList<Any?>(visible.size)
-                for (classId in visible as ArrayList<ClassId>) {
+                for (classId in visible) {
                     // Only short names are returned, so classes from different packages can give
                     // the same name twice.
                     names.add(classId.shortName())
@@ -241,7 +229,7 @@ class DispatchFunction0(val target: Any?, val kind: Int) : Lambda<Any?>(0), Func
                 val supertypes = (deserializedClass.typeConstructor.supertypes() as Collection<*>).iterator()
                 while (supertypes.hasNext()) {
                     val members = (supertypes.next() as TypeModel).memberScope().declarations
-                    for (declaration in members as Collection<Declaration>) {
+                    for (declaration in members) {
                         // Only function and property names are taken from the supertypes.
                         if (declaration !is FunctionImpl && declaration !is PropertyImpl) {
                             continue
@@ -259,7 +247,7 @@ class DispatchFunction0(val target: Any?, val kind: Int) : Lambda<Any?>(0), Func
                 for (property in classProto.propertyList as List<PropertyProto>) {
                     names.add(ProtoNames.nameOf(context.nameResolver as NameTable, property.nameIndex))
                 }
-                return names + names
+                return names
             }
             10 -> {
                 return (((target as Lambda<*>) as Function0<*>).invoke() as Iterable<*>).toSet()
@@ -310,7 +298,7 @@ class DispatchFunction0(val target: Any?, val kind: Int) : Lambda<Any?>(0), Func
             21 -> {
                 val upperBounds = (target as ReflectedTypeParameter).descriptor.upperBounds
                 val bounds = ArrayList<Any?>(upperBounds.size)
-                for (bound in upperBounds as Iterable<TypeModel>) {
+                for (bound in upperBounds) {
                     bounds.add(ReflectedType(bound, null))
                 }
                 return bounds
