@@ -12,7 +12,6 @@ import prefvalues.StringValue
 import serialization.PreferenceJson
 import serialization.PreferenceTasks
 import storage.PermanentCache
-import sync.GateSync
 import threads.NamedThreadFactory
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.ScheduledThreadPoolExecutor
@@ -40,7 +39,7 @@ class PreferenceCache(val permanentCache: PermanentCache) {
 
     init {
         // Keeps readers waiting until the stored preferences have been loaded.
-        (readGuard.sync as GateSync).setState(1)
+        readGuard.sync.setState(1)
         // Loading is asynchronous, so the constructor returns before the stored values are in the
         // map; readGuard makes callers wait until then.
         ExecutorTasks.submit(executor, DispatchFunction0(this, 0))
