@@ -66,27 +66,24 @@ import com.google.firebase.firestore.local.E_2
 import traversal.ViewDispatcher
 import java.io.IOException
 import java.io.Serializable
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class WireframeCapture() : InstanceFactory, ProfileInstallHook, DataSourceBinder, ResultCallback, StringLookup,
     Continuation<Any?, Any?>, E_2, VersionPolicy, Action, Measurement, ConfigSupplier {
 
-    constructor(storageManager: StorageManager, samWithReceiverResolvers: List<*>) : this() {
-        ConcurrentHashMap<Any, Any>(3, 1.0f, 2)
-    }
+    constructor(storageManager: StorageManager, samWithReceiverResolvers: List<*>) : this()
 
     companion object {
         @Volatile
         @JvmField
-        var instance: app.wireframe.WireframeCapture? = null
+        var instance: WireframeCapture? = null
 
         @JvmField
-        val fallbackInstance = app.wireframe.WireframeCapture()
+        val fallbackInstance = WireframeCapture()
 
         @JvmField
-        val defaultInstance = app.wireframe.WireframeCapture()
+        val defaultInstance = WireframeCapture()
 
         @JvmStatic
         fun updateScreenState() {
@@ -96,7 +93,7 @@ class WireframeCapture() : InstanceFactory, ProfileInstallHook, DataSourceBinder
                 val context = CaptureState.context ?: throw IllegalArgumentException("Required value was null.")
                 val tracker = CaptureState.tracker
                 tracker.timestamp = System.currentTimeMillis()
-                val windowManager = context.getSystemService("window") as WindowManager
+                val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 val rotation = windowManager.defaultDisplay.rotation
                 // ROTATION_0, and any unlisted value, maps to PORTRAIT.
                 tracker.orientation = when (rotation) {
@@ -166,7 +163,7 @@ class WireframeCapture() : InstanceFactory, ProfileInstallHook, DataSourceBinder
                         viewRect.offset(location[0], location[1])
 
                         // A dimming window covers everything behind it; its open edges are resolved later
-                        if (params != null && (params.flags and 2) == WindowManager.LayoutParams.FLAG_DIM_BEHIND && params.dimAmount > 0f) {
+                        if (params != null && (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND) == WindowManager.LayoutParams.FLAG_DIM_BEHIND && params.dimAmount > 0f) {
                             bounds = Rect(location[0], location[1], Int.MAX_VALUE, Int.MAX_VALUE)
                             // The alpha byte is the dim amount and the colour bits stay zero. For
                             // example, dimAmount 0.5 gives 127 shl 24, which is black at alpha
@@ -430,7 +427,7 @@ class WireframeCapture() : InstanceFactory, ProfileInstallHook, DataSourceBinder
      * differs. Without compat padding the shadow padding is zero. Otherwise it is rounded up, so
      * 3.2 becomes 4.
      */
-    fun updateCardPadding(view1: CardDelegate, radius: Float) { val backView1 = view1.background as RoundedBackground; val cardImplLike = view1.card as CardLayout; val usePadding = cardImplLike.useCompatPadding; val preventOverlap = cardImplLike.preventCornerOverlap; val radiusChanged = radius != backView1.radius; val flagChanged = usePadding != backView1.compatPadding; val overlapChanged = preventOverlap != backView1.cornerOverlap; if (radiusChanged || flagChanged || overlapChanged) { backView1.radius = radius; backView1.compatPadding = usePadding; backView1.cornerOverlap = preventOverlap; backView1.updateBounds(null); backView1.invalidateSelf() }; if (!cardImplLike.useCompatPadding) { view1.setShadowPadding(0, 0, 0, 0); return }; val backView = view1.background as RoundedBackground; val radius_ = backView.radius; val maxShadow = backView.maxShadow; val hPad = Math.ceil(ShadowMetrics.horizontalPadding(radius_, maxShadow, cardImplLike.preventCornerOverlap).toDouble()).toInt(); val vPad = Math.ceil(ShadowMetrics.verticalPadding(radius_, maxShadow, cardImplLike.preventCornerOverlap).toDouble()).toInt(); view1.setShadowPadding(hPad, vPad, hPad, vPad) }
+    fun updateCardPadding(delegate: CardDelegate, radius: Float) { val background = delegate.background as RoundedBackground; val card = delegate.card as CardLayout; val usePadding = card.useCompatPadding; val preventOverlap = card.preventCornerOverlap; val radiusChanged = radius != background.radius; val flagChanged = usePadding != background.compatPadding; val overlapChanged = preventOverlap != background.cornerOverlap; if (radiusChanged || flagChanged || overlapChanged) { background.radius = radius; background.compatPadding = usePadding; background.cornerOverlap = preventOverlap; background.updateBounds(null); background.invalidateSelf() }; if (!card.useCompatPadding) { delegate.setShadowPadding(0, 0, 0, 0); return }; val maxShadow = background.maxShadow; val hPad = Math.ceil(ShadowMetrics.horizontalPadding(background.radius, maxShadow, card.preventCornerOverlap).toDouble()).toInt(); val vPad = Math.ceil(ShadowMetrics.verticalPadding(background.radius, maxShadow, card.preventCornerOverlap).toDouble()).toInt(); delegate.setShadowPadding(hPad, vPad, hPad, vPad) }
     public override fun createEmptyConfig(): Any { return zzqp.zzd() }
     public override fun createSession(config: DependencyContainer): Any = CaptureSession()
     public override fun resolveName(s_1: String, s_2: String): String? = null
